@@ -1,0 +1,7 @@
+package ru.synovik.svd.dynamic.server.config.exception;
+
+public class SvdDynamicServerException extends RuntimeException {
+    public SvdDynamicServerException(String message) {
+        super(message);
+    }
+}

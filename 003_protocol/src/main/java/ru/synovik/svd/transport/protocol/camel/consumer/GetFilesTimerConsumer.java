@@ -1,0 +1,32 @@
+package ru.synovik.svd.transport.protocol.camel.consumer;
+
+import org.apache.camel.Exchange;
+import org.springframework.stereotype.Component;
+
+import ru.synovik.svd.transport.protocol.dto.SvdTransportProtocolGetParams;
+
+/**
+ * Класс получения файлов из сервера
+ */
+@Component
+public class GetFilesTimerConsumer extends AbstractGetFilesConsumer {
+
+    /**
+     * Конструктор
+     *
+     * @param params параметры
+     * @see SvdTransportProtocolGetParams
+     */
+    public GetFilesTimerConsumer(SvdTransportProtocolGetParams params) {
+        this.params = params;
+    }
+
+    /**
+     * Подготовка свойств Exchange
+     */
+    public void paramsToHeaders(Exchange exchange) {
+        exchange.setProperty("ConsumerParams", params);
+        exchange.setProperty("toQueue", toQueue);
+        exchange.setProperty("tmpDir", tmpDir);
+    }
+}

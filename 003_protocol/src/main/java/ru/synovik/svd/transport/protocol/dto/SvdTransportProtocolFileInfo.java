@@ -1,0 +1,20 @@
+package ru.synovik.svd.transport.protocol.dto;
+
+import lombok.AccessLevel;
+import lombok.Builder;
+import lombok.Data;
+import lombok.experimental.FieldDefaults;
+
+@FieldDefaults(level = AccessLevel.PRIVATE)
+@Data
+@Builder
+public class SvdTransportProtocolFileInfo {
+
+    Long id;
+    String login;
+    Long statId;
+    String fileName;
+
+    protected String dispatchLogin;
+
+}

@@ -1,0 +1,22 @@
+package ru.synovik.svd.transport.protocol.main;
+
+import org.apache.camel.spring.boot.CamelSpringBootApplicationController;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Import;
+
+import ru.synovik.svd.transport.protocol.config.SvdTransportProtocolConfig;
+
+@SpringBootApplication
+@Import(SvdTransportProtocolConfig.class)
+public class SvdTransportProtocolApplication {
+
+    public static void main(String[] args) {
+
+        ConfigurableApplicationContext configurableApplicationContext = SpringApplication.run(SvdTransportProtocolApplication.class, args);
+        CamelSpringBootApplicationController configurableApplicationContextBean = configurableApplicationContext.getBean(CamelSpringBootApplicationController.class);
+        configurableApplicationContextBean.run();
+    }
+
+}
