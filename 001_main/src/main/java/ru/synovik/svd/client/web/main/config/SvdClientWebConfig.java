@@ -4,12 +4,12 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
-import ru.synovik.svd.client.rest.config.SvdClientRestConfig;
+import ru.synovik.svd.transport.protocol.config.SvdTransportProtocolConfig;
 
 @Configuration
 @Import({
         TrayConfig.class,
-        SvdClientRestConfig.class
+        SvdTransportProtocolConfig.class
 })
 @ComponentScan(basePackages = {
         "ru.synovik.svd.client.web.main.listener",

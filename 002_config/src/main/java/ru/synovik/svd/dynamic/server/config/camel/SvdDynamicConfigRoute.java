@@ -44,7 +44,7 @@ public class SvdDynamicConfigRoute extends RouteBuilder {
     }
 
     // Camel's HTTP component expects http4/https4 schemes
-    private String buildUrl(String url) {
+    public static String buildUrl(String url) {
         if (url.startsWith("http://")) {
             return url.replaceFirst("http:\\/\\/", "http4://");
         } else if(url.startsWith("https://")) {
