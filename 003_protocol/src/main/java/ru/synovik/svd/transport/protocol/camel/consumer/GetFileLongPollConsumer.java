@@ -128,7 +128,7 @@ public class GetFileLongPollConsumer extends AbstractGetFilesConsumer {
                     .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(svdServer.getConnectionTimeout() * 1000).build());
 
             ProxyConfigContainer.Proxy proxy = proxyConfigContainer.getProxy();
-            if (proxyConfigContainer.getProxy().isActive()) {
+            if (proxy != null && proxy.isActive()) {
                 httpClientBuilder.setDefaultCredentialsProvider(buildCredentialsProvider(proxy)).setRoutePlanner(new DefaultProxyRoutePlanner(new HttpHost(proxyConfigContainer.getHostScheme().getKey(), proxy.getPort())));
             }
 

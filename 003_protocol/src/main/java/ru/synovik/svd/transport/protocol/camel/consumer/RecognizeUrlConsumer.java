@@ -182,6 +182,11 @@ public class RecognizeUrlConsumer {
                         if (!sr.isEndElement()) {
                             file.setStatId(sr.getText());
                         }
+                    } else if (isElem("fileName", sr)) {
+                        sr.next();
+                        if (!sr.isEndElement()) {
+                            file.setFileName(sr.getText());
+                        }
                     } else if (isElem("dispatchLogin", sr)) {
                         sr.next();
                         if (!sr.isEndElement()) {

@@ -15,4 +15,8 @@ public abstract class AbstractSvdTransportProtocolErrorHandler {
     @Consume(uri = "direct:dead")
     public void error(Exchange exchange, Exception exception) throws Exception {
     }
+
+    @Consume(uri = "direct:deadProcess")
+    public void errorProcess(Exchange exchange, Exception exception) throws Exception {
+    }
 }

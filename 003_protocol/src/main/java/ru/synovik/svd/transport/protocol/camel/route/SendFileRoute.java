@@ -1,9 +1,11 @@
 package ru.synovik.svd.transport.protocol.camel.route;
 
 import org.apache.camel.builder.RouteBuilder;
+import org.springframework.stereotype.Component;
 
 import ru.synovik.svd.transport.protocol.camel.consumer.SendFileConsumer;
 
+@Component
 public class SendFileRoute extends RouteBuilder {
 
     private final SendFileConsumer consumer;
