@@ -27,7 +27,7 @@ import org.apache.commons.codec.binary.Base64InputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.entity.StringEntity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -172,13 +172,14 @@ public class GetFileConsumer {
         .map(file -> new SvdNameValuePair(file.getId(), String.valueOf(FileUtils.sizeOf(file.getContent())))).collect(Collectors.toList()));
     exchange.setProperty("SvdRouteType", SvdTransportProtocolNotificationInfo.OperationType.DELETE);
     exchange.getIn().setHeader("Content-Type", "application/x-www-form-urlencoded");
-    BasicHttpEntity basicHttpEntity = new BasicHttpEntity();
-    basicHttpEntity.setContent(IOUtils.toInputStream(
+    // repeatable, so that a proxy's authentication challenge can be answered
+    StringEntity httpEntity = new StringEntity(
         exchange.getIn().getHeader("CamelHttpQuery", String.class) + "&fileId=" + files.stream().map(XMLFile.File::getId).reduce(
             (s, s2) -> s + "," + s2).orElseThrow(Exception::new),"UTF-8"
-    ));
-    basicHttpEntity.setContentType("application/x-www-form-urlencoded");
-    exchange.getIn().setBody(basicHttpEntity);
+    );
+    httpEntity.setChunked(true);
+    httpEntity.setContentType("application/x-www-form-urlencoded");
+    exchange.getIn().setBody(httpEntity);
     exchange.getIn().removeHeaders("CamelHttpQuery");
   }
 
