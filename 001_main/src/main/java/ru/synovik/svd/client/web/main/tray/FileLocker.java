@@ -22,7 +22,13 @@ public class FileLocker {
         try {
             File file = new File(System.getProperty("user.home"), LOCK_FILE);
             FileChannel fileChannel = new RandomAccessFile(file, "rw").getChannel();
-            FileLock fileLock = fileChannel.tryLock();
+            FileLock fileLock;
+            try {
+                fileLock = fileChannel.tryLock();
+            } catch (OverlappingFileLockException e) {
+                // this process holds the lock already
+                fileLock = null;
+            }
             if (fileLock == null) {
                 fileChannel.close();
                 return true;
@@ -30,8 +36,6 @@ public class FileLocker {
             channel = fileChannel;
             lock = fileLock;
             return false;
-        } catch (OverlappingFileLockException e) {
-            return true;
         } catch (IOException e) {
             System.err.println("Lock file error: " + e.getMessage());
             return false;
