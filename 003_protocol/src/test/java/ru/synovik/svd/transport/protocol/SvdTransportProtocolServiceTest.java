@@ -64,7 +64,7 @@ public class SvdTransportProtocolServiceTest {
                     .replace("<DataServerList>", "<DataServerList><DataServer>" + dead + "</DataServer>")
                     .replace("<PushServerList>", "<PushServerList><PushServer>" + dead + "</PushServer>");
             SvdStubServer stub = new SvdStubServer(0, config);
-            System.setProperty("svd.dynamic-config.url", "http://localhost:" + stub.getPort() + "/config");
+            System.setProperty("svd.dynamic-config.url", stub.getConfigUrl());
             return stub;
         } catch (IOException e) {
             throw new IllegalStateException(e);

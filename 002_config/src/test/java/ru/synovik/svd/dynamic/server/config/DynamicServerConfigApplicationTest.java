@@ -30,9 +30,8 @@ public class DynamicServerConfigApplicationTest {
 
     static SvdStubServer startStub() {
         try {
-            SvdStubServer stub = new SvdStubServer(0, new String(
-                    Files.readAllBytes(Paths.get("../stubs/svd-config.xml")), StandardCharsets.UTF_8));
-            System.setProperty("svd.dynamic-config.url", "http://localhost:" + stub.getPort() + "/config");
+            SvdStubServer stub = SvdStubServer.start(0, "../stubs/svd-config.xml");
+            System.setProperty("svd.dynamic-config.url", stub.getConfigUrl());
             return stub;
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -37,9 +37,8 @@ public class SvdClientWebApplicationTest {
     static SvdStubServer startStub() {
         try {
             System.setProperty("java.awt.headless", "true");
-            SvdStubServer stub = new SvdStubServer(0, new String(
-                    Files.readAllBytes(Paths.get("../stubs/svd-config.xml")), StandardCharsets.UTF_8));
-            System.setProperty("svd.dynamic-config.url", "http://localhost:" + stub.getPort() + "/config");
+            SvdStubServer stub = SvdStubServer.start(0, "../stubs/svd-config.xml");
+            System.setProperty("svd.dynamic-config.url", stub.getConfigUrl());
             return stub;
         } catch (IOException e) {
             throw new IllegalStateException(e);
