@@ -253,9 +253,11 @@ public class GetFileLongPollConsumer extends AbstractGetFilesConsumer {
                     AuthScope.ANY,
                     new UsernamePasswordCredentials(Optional.ofNullable(proxy.getLogin()).orElse(""), Optional.ofNullable(proxy.getPassword()).orElse("")));
         } else {
+            String login = Optional.ofNullable(proxy.getLogin()).orElse("");
+            String[] domainUser = login.contains("\\") ? login.split("\\\\") : new String[]{null, login};
             credentialsProvider.setCredentials(
                     AuthScope.ANY,
-                    new NTCredentials(Optional.ofNullable(proxy.getLogin()).orElse(""), Optional.ofNullable(proxy.getPassword()).orElse(""), null, null));
+                    new NTCredentials(domainUser[1], Optional.ofNullable(proxy.getPassword()).orElse(""), null, domainUser[0]));
         }
 
         return credentialsProvider;

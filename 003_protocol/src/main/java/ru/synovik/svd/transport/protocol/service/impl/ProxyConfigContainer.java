@@ -31,13 +31,14 @@ public class ProxyConfigContainer {
                 config.append("&proxyAuthMethod=").append(proxy.getAuthType());
                 config.append("&proxyAuthScheme=").append(hostScheme.getValue());
                 if (proxy.getAuthType().equals(Proxy.AuthType.NTLM)) {
-                    config.append("&authHost=").append(hostScheme.getKey());
-                    config.append("&authPort=").append(proxy.getPort());
+                    config.append("&proxyAuthHost=").append(hostScheme.getKey());
+                    config.append("&proxyAuthPort=").append(proxy.getPort());
                     if (proxy.getLogin().contains("\\")) {
                         String[] domainUser = proxy.getLogin().split("\\\\");
                         config.append("&proxyAuthDomain=").append(domainUser[0]);
                         config.append("&proxyAuthUsername=").append(domainUser[1]);
                     } else {
+                        config.append("&proxyAuthDomain=");
                         config.append("&proxyAuthUsername=").append(proxy.getLogin());
                     }
                 } else {

@@ -22,11 +22,11 @@ public class ProxyConfigContainerTest {
         assertEquals("proxyAuthPassword=pw&proxyAuthMethod=Basic&proxyAuthScheme=http&proxyAuthUsername=user"
                         + "&proxyAuthHost=proxy.local&proxyAuthPort=3128",
                 proxyString(new Proxy(true, "http://proxy.local", 3128, "user", "pw", AuthType.Basic)));
-        assertEquals("proxyAuthPassword=pw&proxyAuthMethod=NTLM&proxyAuthScheme=http&authHost=proxy.local&authPort=3128"
+        assertEquals("proxyAuthPassword=pw&proxyAuthMethod=NTLM&proxyAuthScheme=http&proxyAuthHost=proxy.local&proxyAuthPort=3128"
                         + "&proxyAuthDomain=CORP&proxyAuthUsername=user",
                 proxyString(new Proxy(true, "http://proxy.local", 3128, "CORP\\user", "pw", AuthType.NTLM)));
-        assertEquals("proxyAuthPassword=pw&proxyAuthMethod=NTLM&proxyAuthScheme=https&authHost=proxy.local&authPort=8443"
-                        + "&proxyAuthUsername=user",
+        assertEquals("proxyAuthPassword=pw&proxyAuthMethod=NTLM&proxyAuthScheme=https&proxyAuthHost=proxy.local"
+                        + "&proxyAuthPort=8443&proxyAuthDomain=&proxyAuthUsername=user",
                 proxyString(new Proxy(true, "https://proxy.local", 8443, "user", "pw", AuthType.NTLM)));
     }
 }
