@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.AfterClass;
@@ -47,10 +48,15 @@ public class DynamicServerConfigApplicationTest {
     public void loadsTheConfigFromTheUrlAtStartAndSavesEachUpdate() throws Exception {
         assertEquals("http://localhost:" + STUB.getPort(), service.getCurrentDataServer("STP").get().getUrl());
         Files.delete(Paths.get("target/test-data/app/svd_config.xml"));
-        for (int i = 0; i < 50 && !Files.exists(Paths.get("target/test-data/app/svd_config.xml")); i++) {
+        for (int i = 0; i < 50 && !saved().contains("stub-push"); i++) {
             Thread.sleep(100);
         }
-        assertTrue(new String(Files.readAllBytes(Paths.get("target/test-data/app/svd_config.xml")), StandardCharsets.UTF_8)
-                .contains("stub-push"));
+        assertTrue(saved().contains("stub-push"));
+    }
+
+    /** The saved copy, read whole; a timer run may be writing it at that moment. */
+    private static String saved() throws IOException {
+        Path saved = Paths.get("target/test-data/app/svd_config.xml");
+        return Files.exists(saved) ? new String(Files.readAllBytes(saved), StandardCharsets.UTF_8) : "";
     }
 }
