@@ -11,12 +11,14 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -111,11 +113,19 @@ public class SvdTransportProtocolServiceTest {
         return notifications;
     }
 
+    static long tempFilesOf(String fileName) throws IOException {
+        try (Stream<Path> files = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
+            return files.filter(file -> file.getFileName().toString().endsWith(fileName)).count();
+        }
+    }
+
     @Test
-    public void sendFileNotifiesSendAfterFailingOverTheDeadServer() {
+    public void sendFileNotifiesSendAfterFailingOverTheDeadServer() throws IOException {
         List<SvdTransportProtocolNotificationInfo> notifications = new CopyOnWriteArrayList<>();
         service.registerNotificationHandler(notifications::add, "sender");
+        long tempFiles = tempFilesOf("a.xml");
         send("sender", "nobody", "a.xml", envelope("e-1"));
+        assertEquals(tempFiles, tempFilesOf("a.xml"));
 
         assertEquals(1, notifications.size());
         assertEquals(OperationType.SEND, notifications.get(0).getType());

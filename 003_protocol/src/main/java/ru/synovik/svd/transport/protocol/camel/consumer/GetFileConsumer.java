@@ -169,7 +169,7 @@ public class GetFileConsumer {
 
   public void prepareToDelete(Exchange exchange, List<XMLFile.File> files) throws Exception {
     exchange.setProperty("File-Ids", files.stream()
-        .map(file -> new SvdNameValuePair(file.getId(), String.valueOf(FileUtils.sizeOf(file.getContent())))).collect(Collectors.toList()));
+        .map(file -> new SvdNameValuePair(file.getFileName(), String.valueOf(FileUtils.sizeOf(file.getContent())))).collect(Collectors.toList()));
     exchange.setProperty("SvdRouteType", SvdTransportProtocolNotificationInfo.OperationType.DELETE);
     exchange.getIn().setHeader("Content-Type", "application/x-www-form-urlencoded");
     // repeatable, so that a proxy's authentication challenge can be answered

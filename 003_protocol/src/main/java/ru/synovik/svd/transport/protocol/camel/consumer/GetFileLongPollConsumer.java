@@ -159,8 +159,12 @@ public class GetFileLongPollConsumer extends AbstractGetFilesConsumer {
                 exchange.setProperty("Http-Response", response);
             }
         }
-        InputStream is = response.getEntity().getContent();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        BufferedReader reader = exchange.getProperty("Http-Reader", BufferedReader.class);
+        if (reader == null) {
+            InputStream is = response.getEntity().getContent();
+            reader = new BufferedReader(new InputStreamReader(is));
+            exchange.setProperty("Http-Reader", reader);
+        }
 
         Future<String> future = executor.submit(reader::readLine);
         String line = future.get(svdServer.getPingTimeout(), TimeUnit.SECONDS);
@@ -196,6 +200,7 @@ public class GetFileLongPollConsumer extends AbstractGetFilesConsumer {
         if (response != null) {
             response.close();
             exchange.removeProperties("Http-Response");
+            exchange.removeProperties("Http-Reader");
         }
 
 

@@ -15,6 +15,8 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.component.http4.HttpMethods;
+import org.apache.camel.support.SynchronizationAdapter;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -56,6 +58,13 @@ public class SendFileConsumer {
         InputStream inputStream = exchange.getIn().getBody(InputStream.class);
         String filename = map.stream().filter(nameValuePair -> nameValuePair.getName().equals("fileName")).findFirst().orElse(new SvdNameValuePair("","")).getValue();
         File file = Files.createTempFile(UUID.randomUUID().toString(), filename).toFile();
+        // временный файл удаляется, когда отправка завершена (успешно или с ошибкой)
+        exchange.addOnCompletion(new SynchronizationAdapter() {
+            @Override
+            public void onDone(Exchange exchange) {
+                FileUtils.deleteQuietly(file);
+            }
+        });
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
         if (!isZipStream(bufferedInputStream)) {
             writeZip(file, bufferedInputStream);
@@ -111,6 +120,7 @@ public class SendFileConsumer {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new SvdTransportProtocolException(e);
         }
     }
     private void write(File file, InputStream inputStream) {
@@ -119,6 +129,7 @@ public class SendFileConsumer {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new SvdTransportProtocolException(e);
         }
     }
     public static boolean isZipStream(InputStream in) {

@@ -27,7 +27,7 @@ public class ProxyConfigContainer {
             StringBuilder config = new StringBuilder();
             if (proxy != null && proxy.isActive()) {
                 AbstractMap.SimpleEntry<String, String> hostScheme = getHostScheme();
-                config.append("&proxyAuthPassword=").append(proxy.getPassword());
+                config.append("&proxyAuthPassword=").append(encode(proxy.getPassword()));
                 config.append("&proxyAuthMethod=").append(proxy.getAuthType());
                 config.append("&proxyAuthScheme=").append(hostScheme.getValue());
                 if (proxy.getAuthType().equals(Proxy.AuthType.NTLM)) {
@@ -35,14 +35,14 @@ public class ProxyConfigContainer {
                     config.append("&proxyAuthPort=").append(proxy.getPort());
                     if (proxy.getLogin().contains("\\")) {
                         String[] domainUser = proxy.getLogin().split("\\\\");
-                        config.append("&proxyAuthDomain=").append(domainUser[0]);
-                        config.append("&proxyAuthUsername=").append(domainUser[1]);
+                        config.append("&proxyAuthDomain=").append(encode(domainUser[0]));
+                        config.append("&proxyAuthUsername=").append(encode(domainUser[1]));
                     } else {
                         config.append("&proxyAuthDomain=");
-                        config.append("&proxyAuthUsername=").append(proxy.getLogin());
+                        config.append("&proxyAuthUsername=").append(encode(proxy.getLogin()));
                     }
                 } else {
-                    config.append("&proxyAuthUsername=").append(proxy.getLogin());
+                    config.append("&proxyAuthUsername=").append(encode(proxy.getLogin()));
                     config.append("&proxyAuthHost=").append(hostScheme.getKey());
                     config.append("&proxyAuthPort=").append(proxy.getPort());
                 }
@@ -52,6 +52,13 @@ public class ProxyConfigContainer {
         } finally {
             lock.readLock().unlock();
         }
+    }
+
+    /**
+     * Значение параметра URI эндпоинта как есть: логин и пароль могут содержать '&', '=', '+' или '%'
+     */
+    private static String encode(String value) {
+        return "RAW(" + value + ")";
     }
 
     public Proxy getProxy() {

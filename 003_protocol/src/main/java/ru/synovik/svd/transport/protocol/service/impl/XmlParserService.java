@@ -64,7 +64,7 @@ public class XmlParserService {
                             return elemValue;
                         }
                     } else {
-                        if (isElemEnd("EnvelopeID", sr)) {
+                        if (isElemEnd("RoutingInf", sr)) {
                             break;
                         }
 

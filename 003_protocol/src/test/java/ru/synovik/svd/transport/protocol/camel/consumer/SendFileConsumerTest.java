@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -28,9 +31,9 @@ public class SendFileConsumerTest {
     private final NotificationHandlersContainer container = new NotificationHandlersContainer();
     private final SendFileConsumer consumer = new SendFileConsumer(container);
 
-    private Exchange exchange(byte[] body) throws Exception {
+    private Exchange exchange(InputStream body) throws Exception {
         Exchange exchange = new DefaultExchange(new DefaultCamelContext());
-        exchange.getIn().setBody(new ByteArrayInputStream(body));
+        exchange.getIn().setBody(body);
         exchange.setProperty("CamelCreatedTimestamp", new Date());
         exchange.getIn().setHeader("svd-send-login", "alice");
         exchange.getIn().setHeader("svd-send-fileName", "a.xml");
@@ -42,7 +45,7 @@ public class SendFileConsumerTest {
     @Test
     public void zipsOnlyWhatIsNotAZipAlready() throws Exception {
         byte[] plain = "<a/>".getBytes();
-        Exchange exchange = exchange(plain);
+        Exchange exchange = exchange(new ByteArrayInputStream(plain));
         assertEquals("fileName=a.xml&login=alice", exchange.getIn().getHeader("CamelHttpQuery"));
         assertNotEquals((long) plain.length, exchange.getProperty("File-Length"));
 
@@ -51,14 +54,30 @@ public class SendFileConsumerTest {
             out.putNextEntry(new ZipEntry("a.xml"));
             out.write(plain);
         }
-        assertEquals((long) zip.size(), exchange(zip.toByteArray()).getProperty("File-Length"));
+        assertEquals((long) zip.size(), exchange(new ByteArrayInputStream(zip.toByteArray())).getProperty("File-Length"));
+    }
+
+    @Test
+    public void bodyThatFailsWhileReadFailsTheSend() throws Exception {
+        InputStream broken = new SequenceInputStream(new ByteArrayInputStream("<a>".getBytes()), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        });
+        try {
+            exchange(broken);
+            fail("a body that can't be read must not be sent");
+        } catch (SvdTransportProtocolException e) {
+            assertEquals("read failed", e.getCause().getMessage());
+        }
     }
 
     @Test
     public void errorStateRaisesAndHashMessageNotifies() throws Exception {
         List<SvdTransportProtocolNotificationInfo> notifications = new ArrayList<>();
         container.getObs().put("alice", notifications::add);
-        Exchange exchange = exchange("<a/>".getBytes());
+        Exchange exchange = exchange(new ByteArrayInputStream("<a/>".getBytes()));
         XMLFile.OperationResult result = new XMLFile.OperationResult();
         result.setState(1);
         result.setMessage("error");
