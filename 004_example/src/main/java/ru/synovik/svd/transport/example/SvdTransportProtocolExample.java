@@ -84,7 +84,9 @@ public class SvdTransportProtocolExample {
         Path outDir = Paths.get(command[4]);
         service.registerGetFileHandler(params, (fileInfo, file) -> {
             try {
-                Path target = outDir.resolve(fileInfo.getFileName() != null ? fileInfo.getFileName() : "file-" + fileInfo.getId());
+                // only the name itself: the file stays in outDir whatever folders the server's name holds
+                Path target = outDir.resolve(fileInfo.getFileName() != null
+                        ? Paths.get(fileInfo.getFileName()).getFileName().toString() : "file-" + fileInfo.getId());
                 Files.createDirectories(outDir);
                 Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
                 file.close();
