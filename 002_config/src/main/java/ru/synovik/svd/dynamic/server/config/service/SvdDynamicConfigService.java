@@ -79,7 +79,7 @@ public class SvdDynamicConfigService {
         log.info("Конфигурация обновлена успешно");
         try {
 
-            Paths.get(configPath).toFile().getParentFile().mkdirs();
+            Paths.get(configPath).toAbsolutePath().toFile().getParentFile().mkdirs();
 
             xmlMapper.writeValue(Paths.get(configPath).toFile(), svdConfig.get());
         } catch (IOException e) {
