@@ -28,6 +28,9 @@ public class FileLocker {
             } catch (OverlappingFileLockException e) {
                 // this process holds the lock already
                 fileLock = null;
+            } catch (IOException e) {
+                fileChannel.close();
+                throw e;
             }
             if (fileLock == null) {
                 fileChannel.close();
