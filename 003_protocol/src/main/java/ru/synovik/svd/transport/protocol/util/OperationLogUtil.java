@@ -10,7 +10,7 @@ import org.apache.camel.Exchange;
  */
 public class OperationLogUtil {
     public static long getElapsed(Exchange exchange) {
-        Date created = exchange.getProperty("CamelCreatedTimestamp", Date.class);
+        Date created = exchange.getProperty(Exchange.CREATED_TIMESTAMP, Date.class);
         Date now = new Date();
         return now.getTime() - created.getTime();
     }

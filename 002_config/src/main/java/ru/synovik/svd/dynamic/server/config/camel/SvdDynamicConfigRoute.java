@@ -1,5 +1,6 @@
 package ru.synovik.svd.dynamic.server.config.camel;
 
+import org.apache.camel.Exchange;
 import org.apache.camel.LoggingLevel;
 import org.apache.camel.builder.RouteBuilder;
 import org.springframework.beans.factory.annotation.Value;
@@ -34,7 +35,7 @@ public class SvdDynamicConfigRoute extends RouteBuilder {
         from("timer:fetchSvdServerConfig?period=" + period + "&delay=" + delay)
                 .routeId("SvdServerFetchRoute")
                 .log(LoggingLevel.DEBUG, "Выгрузка динамического конфига из сервера")
-                .setHeader("CamelHttpMethod", constant("GET"))
+                .setHeader(Exchange.HTTP_METHOD, constant("GET"))
                 .to(buildUrl(url))
                 .unmarshal()
                 .jacksonxml(SvdConfig.class)

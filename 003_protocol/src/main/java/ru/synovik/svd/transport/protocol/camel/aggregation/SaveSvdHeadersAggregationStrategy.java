@@ -3,6 +3,8 @@ package ru.synovik.svd.transport.protocol.camel.aggregation;
 import org.apache.camel.Exchange;
 import org.apache.camel.processor.aggregate.AggregationStrategy;
 
+import ru.synovik.svd.transport.protocol.util.SvdProtocolConstants;
+
 public class SaveSvdHeadersAggregationStrategy implements AggregationStrategy {
   @Override
   public Exchange aggregate(Exchange oldExchange, Exchange newExchange) {
@@ -10,13 +12,13 @@ public class SaveSvdHeadersAggregationStrategy implements AggregationStrategy {
       oldExchange.getIn().setBody(null);
       return oldExchange;
     }
-    newExchange.setProperty("File-Name", oldExchange.getProperty("File-Name"));
-    newExchange.setProperty("File-Length", oldExchange.getProperty("File-Length"));
-    newExchange.setProperty("SvdLogin", oldExchange.getProperty("SvdLogin"));
-    newExchange.setProperty("SvdRouteType", oldExchange.getProperty("SvdRouteType"));
+    newExchange.setProperty(SvdProtocolConstants.FILE_NAME, oldExchange.getProperty(SvdProtocolConstants.FILE_NAME));
+    newExchange.setProperty(SvdProtocolConstants.FILE_LENGTH, oldExchange.getProperty(SvdProtocolConstants.FILE_LENGTH));
+    newExchange.setProperty(SvdProtocolConstants.SVD_LOGIN, oldExchange.getProperty(SvdProtocolConstants.SVD_LOGIN));
+    newExchange.setProperty(SvdProtocolConstants.SVD_ROUTE_TYPE, oldExchange.getProperty(SvdProtocolConstants.SVD_ROUTE_TYPE));
     newExchange.setProperty("tmpDir", oldExchange.getProperty("tmpDir"));
     newExchange.setProperty("toQueue", oldExchange.getProperty("toQueue"));
-    newExchange.setProperty("Files-Empty", oldExchange.getProperty("Files-Empty"));
+    newExchange.setProperty(SvdProtocolConstants.IS_FILES_EMPTY, oldExchange.getProperty(SvdProtocolConstants.IS_FILES_EMPTY));
     return newExchange;
   }
 }

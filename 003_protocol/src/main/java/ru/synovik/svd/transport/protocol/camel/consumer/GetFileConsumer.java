@@ -58,18 +58,18 @@ public class GetFileConsumer {
 
   public void prepareRequest(Exchange exchange) {
     final SvdTransportProtocolGetParams params = exchange
-        .getProperty("ConsumerParams", SvdTransportProtocolGetParams.class);
-    exchange.getIn().setHeader("CamelHttpMethod", HttpMethods.POST);
-    exchange.getIn().setHeader("CamelHttpQuery", paramsToHttpQueryParams(params));
-    exchange.setProperty("SvdLogin", params.getLogin());
-    exchange.setProperty("SvdRouteType", SvdTransportProtocolNotificationInfo.OperationType.RECEIVE);
+        .getProperty(SvdProtocolConstants.CONSUMER_PARAMS, SvdTransportProtocolGetParams.class);
+    exchange.getIn().setHeader(Exchange.HTTP_METHOD, HttpMethods.POST);
+    exchange.getIn().setHeader(Exchange.HTTP_QUERY, paramsToHttpQueryParams(params));
+    exchange.setProperty(SvdProtocolConstants.SVD_LOGIN, params.getLogin());
+    exchange.setProperty(SvdProtocolConstants.SVD_ROUTE_TYPE, SvdTransportProtocolNotificationInfo.OperationType.RECEIVE);
   }
 
   public void extractFiles(Exchange exchange, XMLFile xmlFile) {
     final boolean isEmpty = xmlFile.getFile() == null || xmlFile.getFile().isEmpty();
 
     final SvdTransportProtocolGetParams params = exchange
-        .getProperty("ConsumerParams", SvdTransportProtocolGetParams.class);
+        .getProperty(SvdProtocolConstants.CONSUMER_PARAMS, SvdTransportProtocolGetParams.class);
 
     final SvdTransportProtocolNotificationInfo.SvdTransportProtocolNotificationInfoBuilder notificationBuilder
         = SvdTransportProtocolNotificationInfo.builder()
@@ -84,16 +84,16 @@ public class GetFileConsumer {
     }
 
     exchange.setProperty(
-        "SuccessReceiveEmpty", isEmpty && xmlFile.getOperationResult().getState().equals(SvdProtocolConstants.RECEIVE_SUCCESS));
+        SvdProtocolConstants.SUCCESS_RECEIVE_EMPTY, isEmpty && xmlFile.getOperationResult().getState().equals(SvdProtocolConstants.RECEIVE_SUCCESS));
 
     if (!xmlFile.getOperationResult().getState().equals(SvdProtocolConstants.RECEIVE_SUCCESS)) {
       log.error("Server returns state:" + xmlFile.getOperationResult().getState());
-      exchange.setProperty("StateErrors", true);
+      exchange.setProperty(SvdProtocolConstants.STATE_ERRORS, true);
       throw new SvdTransportProtocolException(
           "Server returns state:" + xmlFile.getOperationResult().getState());
     }
 
-    exchange.setProperty("Files-Empty", isEmpty);
+    exchange.setProperty(SvdProtocolConstants.IS_FILES_EMPTY, isEmpty);
     if (!isEmpty) {
       exchange.getIn().setBody(xmlFile.getFile());
     }
@@ -105,15 +105,15 @@ public class GetFileConsumer {
         exchange.getProperty("NotificationBuilder",
         SvdTransportProtocolNotificationInfo.SvdTransportProtocolNotificationInfoBuilder.class);
     final String statId = file.getStatId();
-    exchange.setProperty("File-Info", SvdTransportProtocolFileInfo.builder()
+    exchange.setProperty(SvdProtocolConstants.FILE_INFO, SvdTransportProtocolFileInfo.builder()
         .id(Long.valueOf(file.getId()))
         .login(file.getLogin())
         .fileName(file.getFileName())
         .statId(statId == null ? -1L : Long.valueOf(statId))
         .dispatchLogin(file.getDispatchLogin())
         .build());
-    exchange.setProperty("File-Name", file.getFileName());
-    exchange.setProperty("File-Length", Files.size(file.getContent().toPath()));
+    exchange.setProperty(SvdProtocolConstants.FILE_NAME, file.getFileName());
+    exchange.setProperty(SvdProtocolConstants.FILE_LENGTH, Files.size(file.getContent().toPath()));
     exchange.getIn().setHeader(Exchange.FILE_NAME, file.getId());
 
     File unzippedFile;
@@ -129,7 +129,7 @@ public class GetFileConsumer {
     }
 
     SvdTransportProtocolGetParams params = exchange
-        .getProperty("ConsumerParams", SvdTransportProtocolGetParams.class);
+        .getProperty(SvdProtocolConstants.CONSUMER_PARAMS, SvdTransportProtocolGetParams.class);
 
     try(BufferedInputStream bis  = new BufferedInputStream(new FileInputStream(unzippedFile))) {
       handlersContainer.processForLogin(params.getLogin(),
@@ -155,7 +155,7 @@ public class GetFileConsumer {
   public void prepareToFile(Exchange exchange) {
     TmpFile file = new TmpFile();
     SvdTransportProtocolFileInfo fileInfo = exchange
-        .getProperty("File-Info", SvdTransportProtocolFileInfo.class);
+        .getProperty(SvdProtocolConstants.FILE_INFO, SvdTransportProtocolFileInfo.class);
     file.setContentPath(exchange.getIn().getBody(File.class).getAbsolutePath());
     file.setId(String.valueOf(fileInfo.getId()));
     file.setLogin(fileInfo.getLogin());
@@ -168,27 +168,27 @@ public class GetFileConsumer {
 
 
   public void prepareToDelete(Exchange exchange, List<XMLFile.File> files) throws Exception {
-    exchange.setProperty("File-Ids", files.stream()
+    exchange.setProperty(SvdProtocolConstants.FILE_IDS, files.stream()
         .map(file -> new SvdNameValuePair(file.getFileName(), String.valueOf(FileUtils.sizeOf(file.getContent())))).collect(Collectors.toList()));
-    exchange.setProperty("SvdRouteType", SvdTransportProtocolNotificationInfo.OperationType.DELETE);
-    exchange.getIn().setHeader("Content-Type", "application/x-www-form-urlencoded");
+    exchange.setProperty(SvdProtocolConstants.SVD_ROUTE_TYPE, SvdTransportProtocolNotificationInfo.OperationType.DELETE);
+    exchange.getIn().setHeader(Exchange.CONTENT_TYPE, "application/x-www-form-urlencoded");
     // repeatable, so that a proxy's authentication challenge can be answered
     StringEntity httpEntity = new StringEntity(
-        exchange.getIn().getHeader("CamelHttpQuery", String.class) + "&fileId=" + files.stream().map(XMLFile.File::getId).reduce(
+        exchange.getIn().getHeader(Exchange.HTTP_QUERY, String.class) + "&fileId=" + files.stream().map(XMLFile.File::getId).reduce(
             (s, s2) -> s + "," + s2).orElseThrow(Exception::new),"UTF-8"
     );
     httpEntity.setChunked(true);
     httpEntity.setContentType("application/x-www-form-urlencoded");
     exchange.getIn().setBody(httpEntity);
-    exchange.getIn().removeHeaders("CamelHttpQuery");
+    exchange.getIn().removeHeaders(Exchange.HTTP_QUERY);
   }
 
 
   public void validateResponse(Exchange exchange, XMLFile.OperationResult operationResult) {
     final List<SvdNameValuePair> fileIds = Arrays
-        .asList(exchange.getProperty("File-Ids", SvdNameValuePair[].class));
+        .asList(exchange.getProperty(SvdProtocolConstants.FILE_IDS, SvdNameValuePair[].class));
     final SvdTransportProtocolGetParams params = exchange
-        .getProperty("ConsumerParams", SvdTransportProtocolGetParams.class);
+        .getProperty(SvdProtocolConstants.CONSUMER_PARAMS, SvdTransportProtocolGetParams.class);
 
     fileIds.forEach(pair -> handlersContainer.processForLogin(params.getLogin(), SvdTransportProtocolNotificationInfo.builder()
         .filename(pair.getName())
@@ -203,7 +203,7 @@ public class GetFileConsumer {
     if (!operationResult.getState()
         .equals(SvdProtocolConstants.DELETE_SUCCESS)) {
       log.error("Server returns state:" + operationResult.getState());
-      exchange.setProperty("StateErrors", true);
+      exchange.setProperty(SvdProtocolConstants.STATE_ERRORS, true);
       throw new SvdTransportProtocolException(
           "Server returns state:" + operationResult.getState());
     }

@@ -44,6 +44,7 @@ import ru.synovik.svd.transport.protocol.exception.LongPollException;
 import ru.synovik.svd.transport.protocol.service.api.NotificationHandlersContainer;
 import ru.synovik.svd.transport.protocol.service.impl.ProxyConfigContainer;
 import ru.synovik.svd.transport.protocol.util.OperationLogUtil;
+import ru.synovik.svd.transport.protocol.util.SvdProtocolConstants;
 
 /**
  * Класс получения файлов из сервера
@@ -108,7 +109,7 @@ public class GetFileLongPollConsumer extends AbstractGetFilesConsumer {
 
         if (currentPushServer.isPresent()) {
             log.debug("Выбран сервер " + currentPushServer.get().getName());
-            exchange.setProperty("CurrentServer", currentPushServer.get());
+            exchange.setProperty(SvdProtocolConstants.CURRENT_SERVER, currentPushServer.get());
         } else {
             log.info("Нет доступных серверов, запускается recover...");
             dynamicConfigService.recoverPushServer(operatorId);
@@ -116,7 +117,7 @@ public class GetFileLongPollConsumer extends AbstractGetFilesConsumer {
     }
 
     public void checkNotification(Exchange exchange) throws Exception {
-        SvdServer svdServer = exchange.getProperty("CurrentServer", SvdServer.class);
+        SvdServer svdServer = exchange.getProperty(SvdProtocolConstants.CURRENT_SERVER, SvdServer.class);
         CloseableHttpClient httpclient = exchange.getProperty("Http-Client", CloseableHttpClient.class);
         HttpClientBuilder httpClientBuilder;
         if (httpclient == null) {
@@ -151,7 +152,7 @@ public class GetFileLongPollConsumer extends AbstractGetFilesConsumer {
                 handlersContainer.processForLogin(params.getLogin(), SvdTransportProtocolNotificationInfo.builder()
                         .type(SvdTransportProtocolNotificationInfo.OperationType.RECEIVE)
                         .message("Успешное соединение с PUSH сервером")
-                        .state(6)
+                        .state(SvdProtocolConstants.RECEIVE_SUCCESS)
                         .filename("")
                         .fileSize(0L)
                         .period(OperationLogUtil.getElapsed(exchange))
@@ -179,7 +180,7 @@ public class GetFileLongPollConsumer extends AbstractGetFilesConsumer {
             handlersContainer.processForLogin(params.getLogin(), SvdTransportProtocolNotificationInfo.builder()
                     .type(SvdTransportProtocolNotificationInfo.OperationType.RECEIVE)
                     .message("Успешный пинг для логина " + params.getLogin())
-                    .state(6)
+                    .state(SvdProtocolConstants.RECEIVE_SUCCESS)
                     .filename("")
                     .fileSize(0L)
                     .period(OperationLogUtil.getElapsed(exchange))
@@ -206,7 +207,7 @@ public class GetFileLongPollConsumer extends AbstractGetFilesConsumer {
 
         log.info("disconnected " + params.getLogin());
 
-        SvdServer svdServer = exchange.getProperty("CurrentServer", SvdServer.class);
+        SvdServer svdServer = exchange.getProperty(SvdProtocolConstants.CURRENT_SERVER, SvdServer.class);
         Integer curTry = dynamicConfigService.failedServer(svdServer);
 
         log.info("Сервер " + svdServer.getName() + " url: " + svdServer.getUrl() + " не отвечает, запускается retry " + curTry + " из " + svdServer.getTryCount());
@@ -237,7 +238,7 @@ public class GetFileLongPollConsumer extends AbstractGetFilesConsumer {
      * Подготовка свойств Exchange
      */
     public void prepareGetFile(Exchange exchange) {
-        exchange.setProperty("ConsumerParams", params);
+        exchange.setProperty(SvdProtocolConstants.CONSUMER_PARAMS, params);
         exchange.setProperty("toQueue", toQueue);
         exchange.setProperty("tmpDir", tmpDir);
     }
@@ -248,7 +249,7 @@ public class GetFileLongPollConsumer extends AbstractGetFilesConsumer {
      * @return true, если пустой ответ не был отмечен как успешно полученный
      */
     public boolean isEmptyResponse(Exchange exchange) {
-        return !exchange.getProperty("SuccessReceiveEmpty", Boolean.FALSE, Boolean.class);
+        return !exchange.getProperty(SvdProtocolConstants.SUCCESS_RECEIVE_EMPTY, Boolean.FALSE, Boolean.class);
     }
 
     private CredentialsProvider buildCredentialsProvider(ProxyConfigContainer.Proxy proxy) {

@@ -4,6 +4,7 @@ import org.apache.camel.Exchange;
 import org.springframework.stereotype.Component;
 
 import ru.synovik.svd.transport.protocol.dto.SvdTransportProtocolGetParams;
+import ru.synovik.svd.transport.protocol.util.SvdProtocolConstants;
 
 /**
  * Класс получения файлов из сервера
@@ -25,7 +26,7 @@ public class GetFilesTimerConsumer extends AbstractGetFilesConsumer {
      * Подготовка свойств Exchange
      */
     public void paramsToHeaders(Exchange exchange) {
-        exchange.setProperty("ConsumerParams", params);
+        exchange.setProperty(SvdProtocolConstants.CONSUMER_PARAMS, params);
         exchange.setProperty("toQueue", toQueue);
         exchange.setProperty("tmpDir", tmpDir);
     }

@@ -32,6 +32,7 @@ import ru.synovik.svd.dynamic.server.config.exception.SvdDynamicServerException;
 import ru.synovik.svd.dynamic.server.config.service.SvdDynamicConfigService;
 import ru.synovik.svd.transport.protocol.dto.XMLFile;
 import ru.synovik.svd.transport.protocol.service.impl.ProxyConfigContainer;
+import ru.synovik.svd.transport.protocol.util.SvdProtocolConstants;
 import ru.synovik.svd.transport.protocol.util.SvdProtocolUtil;
 
 @Component
@@ -58,16 +59,16 @@ public class RecognizeUrlConsumer {
             if (currentDataServer.isPresent()) {
                 log.debug("Выбран сервер " + currentDataServer.get().getName());
 
-                exchange.setProperty("CurrentServer", currentDataServer.get());
+                exchange.setProperty(SvdProtocolConstants.CURRENT_SERVER, currentDataServer.get());
                 String config = getStringHttpConfig(exchange, currentDataServer.get());
 
                 //Последняя часть урла
-                String endpoint = exchange.getProperty("RequestEndpoint", String.class);
+                String endpoint = exchange.getProperty(SvdProtocolConstants.REQUEST_ENDPOINT, String.class);
                 if (!StringUtils.hasText(endpoint)) {
                     throw new IllegalArgumentException("Endpoint in request are empty: " + currentDataServer.get().toString());
                 }
                 String url = buildUrl(currentDataServer.get().getUrl(), endpoint, config);
-                log.debug("Запрос на " + url + " для логина " + exchange.getProperty("SvdLogin"));
+                log.debug("Запрос на " + url + " для логина " + exchange.getProperty(SvdProtocolConstants.SVD_LOGIN));
                 return url;
             } else {
                 throw new SvdDynamicServerException("Нет доступных серверов");
@@ -91,7 +92,7 @@ public class RecognizeUrlConsumer {
         if (mapper == null)
             mapper = initMapper();
 
-        Class<?> unmarshalClass = exchange.getProperty("UnmarshalClass", Class.class);
+        Class<?> unmarshalClass = exchange.getProperty(SvdProtocolConstants.UNMARSHAL_CLASS, Class.class);
         if (unmarshalClass != null) {
             InputStream inputStream = exchange.getIn().getBody(InputStream.class);
             if (unmarshalClass.isAssignableFrom(XMLFile.OperationResult.class)) {
@@ -111,7 +112,7 @@ public class RecognizeUrlConsumer {
             dynamicConfigService.recoverDataServer(operatorId);
             log.debug("recover прошел успешно");
         } else {
-            SvdServer server = exchange.getProperty("CurrentServer", SvdServer.class);
+            SvdServer server = exchange.getProperty(SvdProtocolConstants.CURRENT_SERVER, SvdServer.class);
             log.debug("Сервер " + server.getName() + " не доступен. Попытка: "
                     + server.getCurrentTry() + " из " + server.getTryCount(), exception);
             dynamicConfigService.failedServer(server);

@@ -72,12 +72,12 @@ public class SendFileConsumer {
             write(file, bufferedInputStream);
         }
 
-        exchange.getIn().setHeader("CamelHttpQuery", URLEncodedUtils.format(map, "UTF-8"));
-        exchange.getIn().setHeader("CamelHttpMethod", HttpMethods.POST);
+        exchange.getIn().setHeader(Exchange.HTTP_QUERY, URLEncodedUtils.format(map, "UTF-8"));
+        exchange.getIn().setHeader(Exchange.HTTP_METHOD, HttpMethods.POST);
 
 
-        exchange.setProperty("File-Length", file.length());
-        exchange.setProperty("File-Name", filename);
+        exchange.setProperty(SvdProtocolConstants.FILE_LENGTH, file.length());
+        exchange.setProperty(SvdProtocolConstants.FILE_NAME, filename);
 
         MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
         multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -88,7 +88,7 @@ public class SendFileConsumer {
     }
 
     public void processResponse(Exchange exchange, XMLFile.OperationResult operationResult) {
-        List<NameValuePair> map = URLEncodedUtils.parse(exchange.getIn().getHeader("CamelHttpQuery", String.class), Charset.forName("UTF-8"));
+        List<NameValuePair> map = URLEncodedUtils.parse(exchange.getIn().getHeader(Exchange.HTTP_QUERY, String.class), Charset.forName("UTF-8"));
 
         if (operationResult.getState() == null || !operationResult.getState().equals(SvdProtocolConstants.SUCCESS_SEND)) {
             log.error("Server returns state:" + operationResult.getState() + "; Message: " + operationResult.getMessage());
@@ -103,11 +103,11 @@ public class SendFileConsumer {
                             .state(operationResult.getState())
                             .message(operationResult.getMessage())
                             .period(OperationLogUtil.getElapsed(exchange))
-                            .fileSize(exchange.getProperty("File-Length", Long.class))
-                            .filename(exchange.getProperty("File-Name", String.class))
+                            .fileSize(exchange.getProperty(SvdProtocolConstants.FILE_LENGTH, Long.class))
+                            .filename(exchange.getProperty(SvdProtocolConstants.FILE_NAME, String.class))
                             .build());
         } else {
-            exchange.setProperty("SvdResultCode", operationResult.getState());
+            exchange.setProperty(SvdProtocolConstants.SVD_RESULT_CODE, operationResult.getState());
             throw new SvdTransportProtocolException("Server returns state:" + operationResult.getState() + "; Message: " + operationResult.getMessage());
         }
     }

@@ -11,6 +11,7 @@ import ru.synovik.svd.transport.protocol.camel.aggregation.SaveSvdHeadersAggrega
 import ru.synovik.svd.transport.protocol.camel.consumer.GetFileConsumer;
 import ru.synovik.svd.transport.protocol.dto.TmpFile;
 import ru.synovik.svd.transport.protocol.service.impl.XmlParserService;
+import ru.synovik.svd.transport.protocol.util.SvdProtocolConstants;
 
 /**
  * Основной класс технологического роута для получения файлов
@@ -47,7 +48,7 @@ public class GetFileRoute extends SpringRouteBuilder {
                 .bean(consumer, "prepareRequest")
                 .to("direct:recognizeGetFileUrl")
                 .bean(consumer, "extractFiles")
-                .filter(ex -> !ex.getProperty("Files-Empty", Boolean.class))
+                .filter(ex -> !ex.getProperty(SvdProtocolConstants.IS_FILES_EMPTY, Boolean.class))
                 .to("direct:fileProcessing")
                 .bean(consumer, "prepareToDelete")
                 .to("direct:recognizeDeleteFilesUrl")

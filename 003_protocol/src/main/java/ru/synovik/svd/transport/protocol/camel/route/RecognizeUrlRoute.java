@@ -5,6 +5,7 @@ import org.springframework.stereotype.Component;
 
 import ru.synovik.svd.transport.protocol.camel.consumer.RecognizeUrlConsumer;
 import ru.synovik.svd.transport.protocol.dto.XMLFile;
+import ru.synovik.svd.transport.protocol.util.SvdProtocolConstants;
 
 /**
  * Класс роута распознавания, куда отсылать запрос на сервер
@@ -24,20 +25,20 @@ public class RecognizeUrlRoute extends RouteBuilder {
 
         //Получение файлов
         from("direct:recognizeGetFileUrl")
-                .setProperty("RequestEndpoint", constant("/getFiles.do"))
-                .setProperty("UnmarshalClass", constant(XMLFile.class))
+                .setProperty(SvdProtocolConstants.REQUEST_ENDPOINT, constant("/getFiles.do"))
+                .setProperty(SvdProtocolConstants.UNMARSHAL_CLASS, constant(XMLFile.class))
                 .to("direct:recognizeUrl");
 
         //Удаление фалов
         from("direct:recognizeDeleteFilesUrl")
-                .setProperty("RequestEndpoint", constant("/deleteFile.do"))
-                .setProperty("UnmarshalClass", constant(XMLFile.OperationResult.class))
+                .setProperty(SvdProtocolConstants.REQUEST_ENDPOINT, constant("/deleteFile.do"))
+                .setProperty(SvdProtocolConstants.UNMARSHAL_CLASS, constant(XMLFile.OperationResult.class))
                 .to("direct:recognizeUrl");
 
         //Отправка файла
         from("direct:recognizeSendFileUrl")
-                .setProperty("RequestEndpoint", constant("/sendFile.do"))
-                .setProperty("UnmarshalClass", constant(XMLFile.OperationResult.class))
+                .setProperty(SvdProtocolConstants.REQUEST_ENDPOINT, constant("/sendFile.do"))
+                .setProperty(SvdProtocolConstants.UNMARSHAL_CLASS, constant(XMLFile.OperationResult.class))
                 .to("direct:recognizeUrl");
 
         from("direct:recognizeUrl")
