@@ -16,11 +16,10 @@ public class SvdTransportProtocolApplication {
 
     ConfigurableApplicationContext configurableApplicationContext = SpringApplication
         .run(SvdTransportProtocolApplication.class, args);
-    CamelSpringBootApplicationController configurableApplicationContextBean =
-        (CamelSpringBootApplicationController) configurableApplicationContext
-            .getBean(CamelSpringBootApplicationController.class);
+    CamelSpringBootApplicationController applicationController =
+        configurableApplicationContext.getBean(CamelSpringBootApplicationController.class);
 
-    configurableApplicationContextBean.run();
+    applicationController.run();
 
   }
 }

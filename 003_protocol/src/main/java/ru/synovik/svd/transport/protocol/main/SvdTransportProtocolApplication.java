@@ -15,8 +15,8 @@ public class SvdTransportProtocolApplication {
     public static void main(String[] args) {
 
         ConfigurableApplicationContext configurableApplicationContext = SpringApplication.run(SvdTransportProtocolApplication.class, args);
-        CamelSpringBootApplicationController configurableApplicationContextBean = configurableApplicationContext.getBean(CamelSpringBootApplicationController.class);
-        configurableApplicationContextBean.run();
+        CamelSpringBootApplicationController applicationController = configurableApplicationContext.getBean(CamelSpringBootApplicationController.class);
+        applicationController.run();
     }
 
 }

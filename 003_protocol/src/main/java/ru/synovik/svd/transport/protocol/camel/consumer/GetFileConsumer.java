@@ -116,8 +116,7 @@ public class GetFileConsumer {
     exchange.setProperty(SvdProtocolConstants.FILE_LENGTH, Files.size(file.getContent().toPath()));
     exchange.getIn().setHeader(Exchange.FILE_NAME, file.getId());
 
-    File unzippedFile;
-    unzippedFile = FileUtil
+    File unzippedFile = FileUtil
         .createTempFile("svd-" + file.getId() + "-unzipper", "file.xml",
             Paths.get("./unzippedTmp/").toFile());
 

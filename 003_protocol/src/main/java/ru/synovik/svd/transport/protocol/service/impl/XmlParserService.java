@@ -60,8 +60,7 @@ public class XmlParserService {
                     if (isElem("EnvelopeID", sr)) {
                         sr.next();
                         if (!sr.isEndElement()) {
-                            String elemValue = sr.getText();
-                            return elemValue;
+                            return sr.getText();
                         }
                     } else {
                         if (isElemEnd("RoutingInf", sr)) {
@@ -92,24 +91,20 @@ public class XmlParserService {
             if (isElem("Pay", sr)) {
                 sr.next();
                 if (!sr.isEndElement()) {
-                    String elemValue = sr.getText();
-                    xmlFile.setPay(elemValue);
+                    xmlFile.setPay(sr.getText());
                 }
             } else if (isElem("days", sr)) {
                 sr.next();
                 if (!sr.isEndElement()) {
-                    String elemValue = sr.getText();
-                    xmlFile.setDays(elemValue);
+                    xmlFile.setDays(sr.getText());
                 }
             } else if (isElem("payRub", sr)) {
                 sr.next();
                 if (!sr.isEndElement()) {
-                    String elemValue = sr.getText();
-                    xmlFile.setPayRub(elemValue);
+                    xmlFile.setPayRub(sr.getText());
                 }
             } else if (isElem("OperationResult", sr)) {
-                XMLFile.OperationResult operationResult = mapper.readValue(sr, XMLFile.OperationResult.class);
-                xmlFile.setOperationResult(operationResult);
+                xmlFile.setOperationResult(mapper.readValue(sr, XMLFile.OperationResult.class));
             } else if (isElem("File", sr)) {
                 XMLFile.File file = new XMLFile.File();
 
