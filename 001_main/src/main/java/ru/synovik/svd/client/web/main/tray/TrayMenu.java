@@ -30,8 +30,8 @@ public class TrayMenu extends TrayIcon {
     @PostConstruct
     private void setup() throws AWTException {
 
-        MenuItem messageItem = new MenuItem("Настройки");
-        messageItem.addActionListener(e -> {
+        MenuItem settingsItem = new MenuItem("Настройки");
+        settingsItem.addActionListener(e -> {
             if (Desktop.isDesktopSupported()) {
                 try {
                     Desktop.getDesktop().browse(new URI("http://localhost:" + port));
@@ -40,7 +40,7 @@ public class TrayMenu extends TrayIcon {
                 }
             }
         });
-        popup.add(messageItem);
+        popup.add(settingsItem);
 
         MenuItem closeItem = new MenuItem("Выйти");
         closeItem.addActionListener(e -> System.exit(0));

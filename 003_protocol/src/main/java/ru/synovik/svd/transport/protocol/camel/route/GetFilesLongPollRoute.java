@@ -26,10 +26,10 @@ public class GetFilesLongPollRoute extends RouteBuilder {
         from("timer://startPushServerListener-" + consumer.getParams().getLogin() + "?repeatCount=1")
                 .routeId("route-get-file-starter-" + consumer.getParams().getLogin())
                 .log("start push watch")
-                .to("seda:testSend-" + consumer.getParams().getLogin())
+                .to("seda:pushLongPoll-" + consumer.getParams().getLogin())
         ;
 
-        from("seda:testSend-" + consumer.getParams().getLogin())
+        from("seda:pushLongPoll-" + consumer.getParams().getLogin())
                 .routeId("route-get-push-file-" + consumer.getParams().getLogin())
                 .doTry()
                 .loopDoWhile(exchange -> !consumer.getMarkShutdown().get())
@@ -42,7 +42,7 @@ public class GetFilesLongPollRoute extends RouteBuilder {
                 .doCatch(Throwable.class)
                 .log("disconnected, start delay")
                 .bean(consumer, "catchException")
-                .to("seda:testSend-" + consumer.getParams().getLogin())
+                .to("seda:pushLongPoll-" + consumer.getParams().getLogin())
                 .end();
 
         from("timer://checkNotification?period=1000")
